@@ -146,4 +146,16 @@ public class UiServletTest {
 		assertTrue(text("funName", "subMit", "pageSize", "{\"value\":\"50\",\"desc\":\"\"}").startsWith("{result:false"));
 		assertEquals("20", params("queryXmlByFile").get("pageSize").get("value"));
 	}
+
+	@Test
+	public void index() throws Exception {
+		assertTrue(text("funName", "index").contains("<title>Configuration login</title>"));
+	}
+
+	@Test
+	public void manager() throws Exception {
+		assertTrue(text("funName", "manager").contains("<title>Configuration login</title>"));
+		login("common");
+		assertTrue(text("funName", "manager").contains("<title>Configuration manager</title>"));
+	}
 }
