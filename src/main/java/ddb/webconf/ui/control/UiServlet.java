@@ -95,6 +95,7 @@ public class UiServlet extends BaseServlet {
 				response.getWriter().print(keys);
 			} catch (Exception e) {
 				e.printStackTrace();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 			}
 		} else if ("queryXmlByFile".equals(funName) && luReq != null) {// 查询XML（文件）
 			IConfigure iConfigure = ConfigurePool.getConfStdByFile();
@@ -200,10 +201,16 @@ public class UiServlet extends BaseServlet {
 					}
 				} catch (DOMException e) {
 					e.printStackTrace();
+					response.getWriter().print("{result:false,error:" + JSONUtil.toJsonStr(e.getMessage()) + "}");
+					return;
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
+					response.getWriter().print("{result:false,error:" + JSONUtil.toJsonStr(e.getMessage()) + "}");
+					return;
 				} catch (SAXException e) {
 					e.printStackTrace();
+					response.getWriter().print("{result:false,error:" + JSONUtil.toJsonStr(e.getMessage()) + "}");
+					return;
 				}
 			}
 			boolean result = false;

@@ -122,6 +122,8 @@ public class UiServletTest {
 		assertFalse(params.containsKey("siteName"));
 		assertEquals(params.get("dataSource"), params("queryXml").get("dataSource"));
 		assertEquals("20", params("queryXml").get("pageSize").get("value"));
+		assertTrue(text("funName", "subMit", "pageSize", "{\"value\":\"<a>broken\",\"desc\":\"\"}").startsWith("{result:false,error:"));
+		assertEquals("50", params("queryXmlByFile").get("pageSize").get("value"));
 	}
 
 	@Test
