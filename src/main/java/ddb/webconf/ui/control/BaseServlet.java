@@ -26,7 +26,11 @@ public class BaseServlet extends HttpServlet {
 		Integer in = null;
 		if (value != null) {
 			if (value.matches("[0-9]{1,}")) {
-				in = Integer.parseInt(value);
+				try {
+					in = Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					// more digits than an int holds
+				}
 			}
 		}
 		return in;
@@ -36,11 +40,14 @@ public class BaseServlet extends HttpServlet {
 			throws IOException {
 		byte[] bytes = new byte[1024];
 		int len = 0;
-		while ((len = is.read(bytes)) != -1) {
-			ops.write(bytes, 0, len);
-		}
-		if (is != null) {
-			is.close();
+		try {
+			while ((len = is.read(bytes)) != -1) {
+				ops.write(bytes, 0, len);
+			}
+		} finally {
+			if (is != null) {
+				is.close();
+			}
 		}
 		if (ops != null) {
 			ops.flush();
