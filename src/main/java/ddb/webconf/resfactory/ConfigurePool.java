@@ -11,7 +11,7 @@ public class ConfigurePool {
 	private final IConfigure config = getConfStdByFile();
 
 	public static String getProjectName() {
-		return LoginUserMananger.getRourceKey("projectName");
+		return LoginUserMananger.getResourceKey("projectName");
 	}
 
 	public static synchronized ConfigurePool getInstance() {
@@ -28,7 +28,7 @@ public class ConfigurePool {
 	// 现在从文件读出的配置
 	public static IConfigure getConfStdByFile() {
 		try {
-			return new ConfStd(LoginUserMananger.getRourceKey("configFile"));
+			return new ConfStd(LoginUserMananger.getResourceKey("configFile"));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -128,7 +128,7 @@ public class UiServlet extends BaseServlet {
 				pw.print(JSONUtil.toJsonStr(map));
 			}
 		} else if ("subMit".equals(funName) && luReq != null) {// 元素提交更改
-			if (!luReq.getLevel().equals(LoginUserMananger.getRourceKey("rootuserlevel"))) {
+			if (!luReq.getLevel().equals(LoginUserMananger.getResourceKey("rootuserlevel"))) {
 				Map<String, String> map = new HashMap<String, String>();
 				response.getWriter().print("{result:false,error:\"您没有权限\"}");
 				return;

@@ -13,7 +13,7 @@ public class LoginUserMananger {
 
 	private static ResourceBundle rb = ResourceBundle.getBundle("ResourceUi");
 
-	public static String getRourceKey(String key) {
+	public static String getResourceKey(String key) {
 		return rb.getString(key);
 	}
 
