@@ -129,7 +129,6 @@ public class UiServlet extends BaseServlet {
 			}
 		} else if ("subMit".equals(funName) && luReq != null) {// 元素提交更改
 			if (!luReq.getLevel().equals(LoginUserMananger.getResourceKey("rootuserlevel"))) {
-				Map<String, String> map = new HashMap<String, String>();
 				response.getWriter().print("{result:false,error:\"您没有权限\"}");
 				return;
 			}
@@ -179,10 +178,10 @@ public class UiServlet extends BaseServlet {
 				Entry<String, Map<String, String>> enTemp = it1.next();
 				String key = enTemp.getKey();
 				Map<String, String> values = enTemp.getValue();
-				Element el_contextParam = (Element) writeDom.createElement("context-param");
-				Element el_paramName = (Element) writeDom.createElement("param-name");
-				Element el_paramValue = (Element) writeDom.createElement("param-value");
-				Element el_paramDesc = (Element) writeDom.createElement("param-desc");
+				Element el_contextParam = writeDom.createElement("context-param");
+				Element el_paramName = writeDom.createElement("param-name");
+				Element el_paramValue = writeDom.createElement("param-value");
+				Element el_paramDesc = writeDom.createElement("param-desc");
 
 				rootElement.appendChild(el_contextParam);
 				el_contextParam.appendChild(el_paramName);
