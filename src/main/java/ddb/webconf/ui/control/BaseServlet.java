@@ -18,8 +18,7 @@ public class BaseServlet extends HttpServlet {
 	}
 
 	public String getString(HttpServletRequest request, String param) {
-		String value = request.getParameter(param);
-		return value;
+		return request.getParameter(param);
 	}
 	public Integer getInteger(HttpServletRequest request, String param) {
 		String value = getString(request, param);

@@ -35,8 +35,7 @@ public class LoginUserMananger {
 		String dateStr = sdf.format(new Date());
 		String appId = rb.getString("appId");
 		String projectName = ConfigurePool.getProjectName();
-		String md5Str = Md5Util.encode(dateStr + appId + projectName + userName);
-		return md5Str;
+		return Md5Util.encode(dateStr + appId + projectName + userName);
 	}
 
 	public static LoginUser veriUser(String password) {
